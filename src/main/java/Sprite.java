@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+
+	public boolean active; //is this sprite being used
+	/**
+	 * Positions and speeds are in hundredths of a pixel, so a short limits x and y to 327 pixels.
+	 */
+	public short x, y; // sprite location
+	public short dx, dy; // sprite movement speed
+	public short width, height; // sprite width and height
+	public byte direction; // direction the sprite facing
+	public byte frame; // the frame of the image sequence
+	public int timer;
+	public short extra;
+
+	public final void reset(int direction, int x, int y, int width,
+			int height, int timer) {
+		active = true; // activate
+		this.timer = timer;
+		this.direction = (byte) direction;
+		this.x = (short) x;
+		this.y = (short) y;
+		this.width = (short) width;
+		this.height = (short) height;
+		frame = 0;
+		dx = 0;
+		dy = 0;
+	} //end of reset() method
+
+	public final void move() {
+		x += dx;
+		y += dy;
+	} //end of move method
+
+	public final void draw(Graphics g, Image image) {
+		if (active) {
+			// Clip to one frame, then shift the strip left so the current frame lands at x.
+			g.setClip(x / 100, y / 100, width, height);
+			g.drawImage(image, (x / 100) - (width * frame), y / 100, 0);
+		} //end of if statement
+	} //end of draw method
+
+}
