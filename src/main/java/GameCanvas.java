@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.drawImage(TileMap.tileImage, 0, this.map.offsetE % TileMap.tileImage.getHeight(), 0);
         this.graphics.drawImage(TileMap.tileImage, 0, this.map.offsetE % TileMap.tileImage.getHeight() - TileMap.tileImage.getHeight(), 0);
         this.map.updateScroll();
-        this.map.pixelY += this.map.border;
+        this.map.pixelY += this.map.boundryX;
         this.map.offsetE += 2;
         // Type 4 enemies are drawn first so every other enemy appears on top of them.
         for (int i = 0; i < this.enemies.length; ++i) {
@@ -1247,28 +1247,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 59: {
                             // Codes 59–63 drop in at column i's left edge, 30 pixels above the
                             // screen. Their health is 150, 400, 650, 700 and 400.
-                            this.enemies[j].reset(0, i * 100 * this.map.tileWidth, -3000, this.enemyImages[0].getWidth(), this.enemyImages[0].getHeight(), 0);
+                            this.enemies[j].reset(0, i * 100 * this.map.tileSizeX, -3000, this.enemyImages[0].getWidth(), this.enemyImages[0].getHeight(), 0);
                             this.enemies[j].extra = 150;
                             break;
                         }
                         case 60: {
-                            this.enemies[j].reset(1, i * 100 * this.map.tileWidth, -3000, this.enemyImages[1].getWidth(), this.enemyImages[1].getHeight(), 0);
+                            this.enemies[j].reset(1, i * 100 * this.map.tileSizeX, -3000, this.enemyImages[1].getWidth(), this.enemyImages[1].getHeight(), 0);
                             this.enemies[j].extra = 400;
                             break;
                         }
                         case 61: {
-                            this.enemies[j].reset(2, i * 100 * this.map.tileWidth, -3000, this.enemyImages[2].getWidth(), this.enemyImages[2].getHeight(), 0);
+                            this.enemies[j].reset(2, i * 100 * this.map.tileSizeX, -3000, this.enemyImages[2].getWidth(), this.enemyImages[2].getHeight(), 0);
                             this.enemies[j].extra = 650;
                             break;
                         }
                         case 62: {
-                            this.enemies[j].reset(3, i * 100 * this.map.tileWidth, -3000, this.enemyImages[3].getWidth() / 2, this.enemyImages[3].getHeight(), 0);
+                            this.enemies[j].reset(3, i * 100 * this.map.tileSizeX, -3000, this.enemyImages[3].getWidth() / 2, this.enemyImages[3].getHeight(), 0);
                             this.enemies[j].extra = 700;
                             break;
                         }
                         case 63: {
                             // Type 4's sheet holds eight frames, one per aiming direction.
-                            this.enemies[j].reset(4, i * 100 * this.map.tileWidth, -3000, this.enemyImages[4].getWidth() / 8, this.enemyImages[4].getHeight(), 0);
+                            this.enemies[j].reset(4, i * 100 * this.map.tileSizeX, -3000, this.enemyImages[4].getWidth() / 8, this.enemyImages[4].getHeight(), 0);
                             this.enemies[j].frame = (byte) 0;
                             this.enemies[j].extra = 400;
                             break;
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // position. Spawn scanning starts at flags[0].length − 15 and counts down to 0, so
             // higher indices are never read for spawns.
             this.map = new TileMap("level" + this.stageNumber + ".map");
-            this.map.pixelY = -this.map.flags[0].length * this.map.tileHeight * 10 + logicalHeight / 10;
+            this.map.pixelY = -this.map.flags[0].length * this.map.tileSizeY * 10 + logicalHeight / 10;
             this.map.lastTileX = this.map.flags[0].length - 15;
             this.map.scrollY = Math.abs(this.map.pixelY / 16);
             if (this.map.scrollX > this.map.tiles.length - 1) {

@@ -15,6 +15,12 @@ public class Sprite {
 	public int timer;
 	public short extra;
 
+	/**
+	 * Every sprite is built for the canvas with no image of its own: draw is handed the image.
+	 */
+	public Sprite(GameCanvas canvas, Image image) {
+	}
+
 	public final void reset(int direction, int x, int y, int width,
 			int height, int timer) {
 		active = true; // activate

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public class M extends MIDlet {
+public class MainMidlet extends MIDlet {
 
 	private GameCanvas canvas;
 
-	public M() {
+	public MainMidlet() {
 		Display.getDisplay(this);
 		// The canvas is built once here, since startApp may run again after a pause.
 		canvas = new GameCanvas(this);
