@@ -994,6 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
+            this.hero.move();
             // Keeps the hero fully on screen. Width and height are in pixels, hence the factor
             // 100. The results fit in a short because the field is at most 22000.
             if (this.hero.y < 0) {
@@ -1022,7 +1023,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.firePlayerShot((byte) 6);
                 }
             }
-            this.hero.move();
         }
     }
 
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.fireEnemyPattern(0, this.enemies[i].x + 600, this.enemies[i].y + this.enemies[i].height * 100 - 1600);
                         }
                     }
-                    if (this.enemies[i].x > this.hero.x + this.hero.width * 10 && this.enemies[i].y < this.hero.y + this.hero.height * 100 && this.enemies[i].y + this.enemies[i].height * 100 > this.hero.y) {
+                    if (this.enemies[i].x > this.hero.x + this.hero.width * 100 && this.enemies[i].y < this.hero.y + this.hero.height * 100 && this.enemies[i].y + this.enemies[i].height * 100 > this.hero.y) {
                         this.enemies[i].frame = (byte) 6;
                         if (this.tick % 40 == 0) {
                             this.fireEnemyPattern(0, this.enemies[i].x, this.enemies[i].y + 2300);

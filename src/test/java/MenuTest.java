@@ -47,7 +47,6 @@ public class MenuTest {
         game.press(HeadlessGame.DOWN);
         game.press(HeadlessGame.CONFIRM);
         game.waitFor("about", () -> game.state() == 8);
-        Thread.sleep(600);
         game.press(HeadlessGame.LEFT);
         game.waitFor("the menu", () -> game.state() == 1);
     }
