@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.graphics.setColor(0);
                             this.graphics.fillRect(0, 0, logicalWidth / 100, logicalHeight / 100);
                             this.graphics.setClip(0, 0, logicalWidth / 100, logicalHeight / 100);
-                            this.hero.reset(this.playerType, logicalWidth / 2 - 1500, logicalHeight / 2, this.heroImages[this.selection].getWidth() / 2, this.heroImages[this.selection].getHeight(), 0);
+                            this.hero.reset(this.direction, logicalWidth / 2 - 1500, logicalHeight / 2, this.heroImages[this.selection].getWidth() / 2, this.heroImages[this.selection].getHeight(), 0);
                             this.hero.frame = (byte) (this.frameCounter % 2);
                             this.hero.draw(this.graphics, this.heroImages[this.selection]);
                             this.graphics.setClip(0, 0, logicalWidth / 100, logicalHeight / 100);
