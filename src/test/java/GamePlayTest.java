@@ -70,9 +70,7 @@ public class GamePlayTest {
         }
         game.clearField();
         // A type 4 enemy keeps its column, so one placed over the hero's straight shots meets them.
-        Sprite enemy = game.sprites("enemies")[0];
-        enemy.reset(4, hero.x + 1100, 2000, 24, 24, 0);
-        enemy.extra = 120;
+        Sprite enemy = game.placeEnemy(4, hero.x + 1100, 2000, 0, 120);
         game.unfreeze();
         game.waitFor("a hit", () -> enemy.extra < 120);
         game.waitFor("the enemy to explode", () -> !enemy.active);
@@ -114,9 +112,7 @@ public class GamePlayTest {
         Hero hero = game.hero();
         game.freeze();
         game.clearField();
-        // Far right of the hero's line of fire, with room for every shot.
-        Sprite enemy = game.sprites("enemies")[0];
-        enemy.reset(3, 13000, 6000, 24, 24, 15);
+        Sprite enemy = game.placeEnemyOnTheRight(1000);
         int[][] shotDamage = {{1, 30}, {2, 80}, {5, 60}, {6, 120}};
         for (int[] kindAndDamage : shotDamage) {
             enemy.extra = 1000;
@@ -148,10 +144,8 @@ public class GamePlayTest {
         game.freeze();
         game.clearField();
         Sprite[] powerUps = game.sprites("powerUps");
-        Sprite enemy = game.sprites("enemies")[0];
         for (int kill = 0; kill < 100 && !game.anyActive("powerUps", 1); kill++) {
-            enemy.reset(3, 13000, 6000, 24, 24, 15);
-            enemy.extra = 0;
+            game.placeEnemyOnTheRight(0);
             game.frames(1);
         }
         Sprite dropped = null;
@@ -187,9 +181,7 @@ public class GamePlayTest {
         game.freeze();
         game.clearField();
         hero.bombs = 1;
-        Sprite enemy = game.sprites("enemies")[0];
-        enemy.reset(3, 13000, 6000, 24, 24, 15);
-        enemy.extra = 2000;
+        Sprite enemy = game.placeEnemyOnTheRight(2000);
         Sprite bullet = game.sprites("enemyBullets")[0];
         bullet.reset(4, 15000, 3000, 6, 10, 50);
         game.unfreeze();
@@ -217,9 +209,7 @@ public class GamePlayTest {
         game.freeze();
         game.clearField();
         int health = hero.extra;
-        Sprite enemy = game.sprites("enemies")[0];
-        enemy.reset(4, hero.x + 1000, hero.y, 24, 24, 0);
-        enemy.extra = 30000;
+        Sprite enemy = game.placeEnemy(4, hero.x + 1000, hero.y, 0, 30000);
         game.frames(1);
         assertEquals(0, enemy.frame);
         assertTrue(hero.extra < health);

@@ -124,6 +124,22 @@ final class HeadlessGame {
         }
     }
 
+    /** With play frozen, puts an enemy of the given kind, 24 pixels square, in the first slot. */
+    Sprite placeEnemy(int kind, int x, int y, int timer, int health) {
+        Sprite enemy = sprites("enemies")[0];
+        enemy.reset(kind, x, y, 24, 24, timer);
+        enemy.extra = (short) health;
+        return enemy;
+    }
+
+    /**
+     * A type 3 enemy past its descent, swaying at (130, 60) pixels: out of the shots of a hero
+     * that has not moved from where it comes in.
+     */
+    Sprite placeEnemyOnTheRight(int health) {
+        return placeEnemy(3, 13000, 6000, 15, health);
+    }
+
     Hero hero() {
         return (Hero) get("hero");
     }

@@ -40,10 +40,8 @@ public class StagesTest {
         // The bombs carried over deal the chosen hero's damage.
         game.freeze();
         game.clearField();
-        Sprite enemy = game.sprites("enemies")[0];
-        enemy.reset(3, 13000, 6000, 24, 24, 15);
-        enemy.extra = 2000;
         hero.x = 0;
+        Sprite enemy = game.placeEnemyOnTheRight(2000);
         game.unfreeze();
         game.press(HeadlessGame.BOMB);
         game.waitFor("the bomb to end", () -> hero.bombs == 1 && !hero.bombActive);
