@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -79,6 +78,6 @@ public class MenuTest {
         game.press(HeadlessGame.CONFIRM);
         game.waitFor("the host to take the MIDlet down", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
         assertFalse((Boolean) game.get("running"));
-        assertNotSame(Player.STARTED, music.getState());
+        assertTrue(music.getState() != Player.STARTED);
     }
 }
