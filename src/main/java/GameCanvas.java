@@ -134,7 +134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image menuImage;
     public Image arrowImage;
     /**
-     * Set to 1 when a new game starts. While it is 1, hiding the canvas pauses the game.
+     * Set to 1 when a new game starts and back to 0 when it ends. While it is 1, hiding the
+     * canvas pauses the game.
      */
     public byte inGame;
 
@@ -204,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // which is set when continuing after a cleared stage.
                         if (!this.paused && !this.stageReady) {
                             this.hero = new Hero(this);
-                            this.hero.lives = 1;
+                            this.hero.lives = 20;
                             this.initEntities();
                             this.hero.direction = 3;
                         }
@@ -264,6 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // another load.
                         ++this.stageNumber;
                         if (this.stageNumber >= 4) {
+                            this.inGame = 0;
                             this.state = 7;
                             break;
                         }
@@ -917,6 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.hero.lives--;
             if (this.hero.lives <= -60) {
+                this.inGame = 0;
                 this.state = 11;
             }
         }
@@ -1913,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.playerBullets.length; ++i) {
             if (!this.playerBullets[i].active) continue;
             for (int j = 0; j < this.enemies.length; ++j) {
-                if (!this.enemies[j].active) continue;
+                if (!this.enemies[j].active || !this.playerBullets[i].active) continue;
                 boolean hit = false;
                 switch (this.enemies[j].direction) {
                     case 7: 

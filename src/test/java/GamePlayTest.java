@@ -259,10 +259,12 @@ public class GamePlayTest {
     }
 
     @Test
-    public void deathSpendsTheLastLifeAndTheEndScreenLeadsToTheMenu() throws Exception {
+    public void deathSpendsALifeAndRespawnsAndTheLastLeadsThroughTheEndScreenToTheMenu() throws Exception {
         game = HeadlessGame.startPlaying(false);
         Hero hero = game.hero();
+        assertEquals("a new game's lives", 20, hero.lives);
         game.freeze();
+        game.clearField();
         hero.extra = 0;
         game.frames(1);
         assertFalse(hero.active);
@@ -271,6 +273,12 @@ public class GamePlayTest {
             deathEffect |= special.direction == 1 && special.width == 40;
         }
         assertTrue(deathEffect);
+        game.frames(1);
+        assertTrue("a respawn", hero.active);
+        assertEquals(19, hero.lives);
+        assertEquals(100, hero.extra);
+        hero.lives = 1;
+        hero.extra = 0;
         game.unfreeze();
         game.waitFor("the end screen's black", () -> game.state() == 11 && game.pixel(5, 60) == 0);
         game.press(HeadlessGame.CONFIRM);
