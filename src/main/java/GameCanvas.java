@@ -778,11 +778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateExplosions() {
         for (int i = 0; i < this.explosions.length; ++i) {
             if (!this.explosions[i].active) continue;
-            Sprite sprite = this.explosions[i];
-            ++sprite.frame;
+            ++this.explosions[i].frame;
             this.explosions[i].move();
-            Sprite sprite2 = this.explosions[i];
-            --sprite2.timer;
+            --this.explosions[i].timer;
             if (this.explosions[i].frame < 2) continue;
             this.explosions[i].active = false;
         }
@@ -812,11 +810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSpecials() {
         for (int i = 0; i < this.specials.length; ++i) {
             if (!this.specials[i].active) continue;
-            Sprite sprite = this.specials[i];
-            ++sprite.frame;
+            ++this.specials[i].frame;
             this.specials[i].move();
-            Sprite sprite2 = this.specials[i];
-            --sprite2.timer;
+            --this.specials[i].timer;
             if (this.specials[i].frame < 2) continue;
             this.specials[i].active = false;
         }
@@ -840,10 +836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.boss.direction) {
             case 0: {
                 if (!this.boss.active) break;
-                Sprite sprite = this.boss;
-                --sprite.timer;
-                Sprite sprite2 = this.boss;
-                ++sprite2.frame;
+                --this.boss.timer;
+                ++this.boss.frame;
                 if (this.boss.frame >= 5) {
                     this.boss.frame = 0;
                 }
@@ -854,10 +848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 2: {
                 if (!this.boss.active) break;
-                Sprite sprite = this.boss;
-                --sprite.timer;
-                Sprite sprite3 = this.boss;
-                ++sprite3.frame;
+                --this.boss.timer;
+                ++this.boss.frame;
                 if (this.boss.frame >= 5) {
                     this.boss.frame = 0;
                 }
@@ -951,8 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.insurancePressed = false;
                 this.hero.bombActive = true;
                 if (this.hero.bombs > 0) {
-                    Hero hero = this.hero;
-                    --hero.bombs;
+                    --this.hero.bombs;
                 }
                 if (this.direction == 0) {
                     this.spawnBoss(this.direction, logicalWidth / 2 - this.bossImages[this.direction].getWidth() * 25, logicalHeight / 2 - this.bossImages[this.direction].getHeight() * 50);
@@ -962,8 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hero.bombTimer = 0;
             }
             if (this.hero.bombActive) {
-                Hero hero = this.hero;
-                ++hero.bombTimer;
+                ++this.hero.bombTimer;
                 if (this.hero.bombTimer == 15) {
                     this.hero.bombActive = false;
                     this.hero.bombTimer = 0;
@@ -976,18 +966,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!this.enemies[i].active) continue;
                         switch (this.hero.direction) {
                             case 0: {
-                                Sprite sprite = this.enemies[i];
-                                sprite.extra -= 600;
+                                this.enemies[i].extra -= 600;
                                 break;
                             }
                             case 1: {
-                                Sprite sprite = this.enemies[i];
-                                sprite.extra -= 300;
+                                this.enemies[i].extra -= 300;
                                 break;
                             }
                             case 2: {
-                                Sprite sprite = this.enemies[i];
-                                sprite.extra -= 150;
+                                this.enemies[i].extra -= 150;
                             }
                         }
                     }
@@ -1195,8 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            Sprite sprite = this.playerBullets[i];
-            --sprite.timer;
+            --this.playerBullets[i].timer;
             this.playerBullets[i].move();
         }
     }
@@ -1207,9 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The loop below takes lastTileX to −1 in the same call, so this test matches only once.
         if (this.map.lastTileX == 0 && this.map.scrollY == 0) {
             int i;
-            int count;
             if (this.stageNumber == 1) {
-                count = 0;
                 for (i = 0; i < this.enemies.length; ++i) {
                     if (this.enemies[i].active) continue;
                     this.enemies[i].reset(8, logicalWidth / 2 - this.enemyImages[8].getWidth() * 100 / 2, -5000, this.enemyImages[8].getWidth(), this.enemyImages[8].getHeight(), 0);
@@ -1217,7 +1201,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             } else if (this.stageNumber == 2) {
-                count = 0;
                 for (i = 0; i < this.enemies.length; ++i) {
                     if (this.enemies[i].active) continue;
                     this.enemies[i].reset(7, logicalWidth / 2 - this.enemyImages[7].getWidth() * 100 / 2, -5000, this.enemyImages[7].getWidth(), this.enemyImages[7].getHeight(), 0);
@@ -1225,7 +1208,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             } else if (this.stageNumber == 3) {
-                count = 0;
                 for (i = 0; i < this.enemies.length; ++i) {
                     if (this.enemies[i].active) continue;
                     this.enemies[i].reset(9, logicalWidth / 2 - this.enemyImages[9].getWidth() * 100 / 2, -5000, this.enemyImages[9].getWidth(), this.enemyImages[9].getHeight(), 0);
@@ -1941,53 +1923,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.spawnExplosion(2, this.playerBullets[i].x, this.playerBullets[i].y);
                         switch (this.weaponLevel) {
                             case 3: {
-                                Sprite sprite = this.enemies[j];
-                                sprite.extra -= 12;
+                                this.enemies[j].extra -= 12;
                                 break;
                             }
                             case 6: {
-                                Sprite sprite = this.enemies[j];
-                                sprite.extra -= 13;
+                                this.enemies[j].extra -= 13;
                                 break;
                             }
                             case 9: {
-                                Sprite sprite = this.enemies[j];
-                                sprite.extra -= 14;
+                                this.enemies[j].extra -= 14;
                             }
                         }
                         break;
                     }
                     case 1: {
-                        Sprite sprite = this.enemies[j];
-                        sprite.extra -= 30;
+                        this.enemies[j].extra -= 30;
                         this.playerBullets[i].active = false;
                         this.spawnExplosion(2, this.playerBullets[i].x, this.playerBullets[i].y);
                         break;
                     }
                     case 2: {
-                        Sprite sprite = this.enemies[j];
-                        sprite.extra -= 80;
+                        this.enemies[j].extra -= 80;
                         this.playerBullets[i].active = false;
                         this.spawnExplosion(2, this.playerBullets[i].x, this.playerBullets[i].y);
                         break;
                     }
                     case 5: {
-                        Sprite sprite = this.enemies[j];
-                        sprite.extra -= 60;
+                        this.enemies[j].extra -= 60;
                         this.playerBullets[i].active = false;
                         this.spawnExplosion(2, this.playerBullets[i].x, this.playerBullets[i].y);
                         break;
                     }
                     case 6: {
-                        Sprite sprite = this.enemies[j];
-                        sprite.extra -= 120;
+                        this.enemies[j].extra -= 120;
                         this.playerBullets[i].active = false;
                         this.spawnExplosion(2, this.playerBullets[i].x, this.playerBullets[i].y);
                         break;
                     }
                     case 8: {
-                        Sprite sprite = this.enemies[j];
-                        sprite.extra -= 160;
+                        this.enemies[j].extra -= 160;
                         if (this.playerBullets[i].y < 0) {
                             this.playerBullets[i].active = false;
                         }
@@ -2002,8 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the enemy. It drains 2 health per frame, and the contact effect is shown only while
             // health is above 2.
             if (GameCanvas.overlaps(this.hero.x + 800, this.hero.y, 17, 20, this.enemies[i].x + this.enemies[i].width * 100 / 3, this.enemies[i].y + this.enemies[i].height * 100 / 3, this.enemies[i].width / 3, this.enemies[i].height / 3)) {
-                Hero hero = this.hero;
-                hero.extra -= 2;
+                this.hero.extra -= 2;
                 if (this.hero.extra <= 2) continue;
                 this.spawnSpecial(0, this.hero.x, this.hero.y);
             }
@@ -2028,23 +2001,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    Hero hero = this.hero;
-                    hero.extra -= 2;
+                    this.hero.extra -= 2;
                     break;
                 }
                 case 4: {
-                    Hero hero = this.hero;
-                    hero.extra -= 3;
+                    this.hero.extra -= 3;
                     break;
                 }
                 case 5: {
-                    Hero hero = this.hero;
-                    hero.extra -= 3;
+                    this.hero.extra -= 3;
                     break;
                 }
                 case 6: {
-                    Hero hero = this.hero;
-                    hero.extra -= 3;
+                    this.hero.extra -= 3;
                 }
             }
         }
@@ -2061,8 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 1: {
                     if (this.hero.bombs >= 3) break;
-                    Hero hero = this.hero;
-                    ++hero.bombs;
+                    ++this.hero.bombs;
                 }
             }
         }
@@ -2074,8 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.spawnSpecial(1, this.hero.x - this.specialImages[1].getWidth() * 8 + 1000, this.hero.y - this.specialImages[1].getHeight() * 8);
                 this.hero.frame = 100;
                 this.hero.active = false;
-                Hero hero = this.hero;
-                --hero.lives;
+                --this.hero.lives;
                 this.hero.firing = false;
                 for (int i = 0; i < this.playerBullets.length; ++i) {
                     this.playerBullets[i].active = false;
@@ -2702,7 +2669,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // ability selection.
                         this.inGame = 1;
                         this.stageReady = false;
-                        this.hero = null;
                         this.hero = new Hero(this);
                         this.hero.lives = (byte) 20;
                         this.stageNumber = 1;
