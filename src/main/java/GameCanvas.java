@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Busy-waits until frameInterval has elapsed, so the loop keeps running between
                 // frames rather than sleeping.
-                if (System.currentTimeMillis() - lastFrameTime < (long)this.frameInterval) continue;
+                if (System.currentTimeMillis() - lastFrameTime < this.frameInterval) continue;
                 lastFrameTime = System.currentTimeMillis();
                 switch (this.state) {
                     case 0: {
@@ -758,17 +758,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.explosions[i].reset(type, x, y, this.explosionImages[type].getWidth() / 2, this.explosionImages[type].getHeight(), 6);
                     // The frame starts at −1 because updateExplosions advances it before use. The
                     // explosion is retired when its frame reaches 2, on its third update.
-                    this.explosions[i].frame = (byte) -1;
+                    this.explosions[i].frame = -1;
                     return;
                 }
                 case 1: {
                     this.explosions[i].reset(type, x, y, this.explosionImages[type].getWidth() / 2, this.explosionImages[type].getHeight(), 6);
-                    this.explosions[i].frame = (byte) -1;
+                    this.explosions[i].frame = -1;
                     return;
                 }
                 case 2: {
                     this.explosions[i].reset(type, x, y, this.explosionImages[type].getWidth() / 2, this.explosionImages[type].getHeight(), 6);
-                    this.explosions[i].frame = (byte) -1;
+                    this.explosions[i].frame = -1;
                 }
             }
             return;
@@ -795,12 +795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (type) {
                 case 0: {
                     this.specials[i].reset(type, x, y, this.specialImages[type].getWidth() / 2, this.specialImages[type].getHeight(), 2);
-                    this.specials[i].frame = (byte) -1;
+                    this.specials[i].frame = -1;
                     return;
                 }
                 case 1: {
                     this.specials[i].reset(type, x, y, this.specialImages[type].getWidth() / 2, this.specialImages[type].getHeight(), 2);
-                    this.specials[i].frame = (byte) -1;
+                    this.specials[i].frame = -1;
                 }
             }
             return;
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void spawnBoss(int type, int x, int y) {
         if (!this.boss.active) {
             this.boss.reset(type, x, y, this.bossImages[type].getWidth() / 2, this.bossImages[type].getHeight(), 14);
-            this.boss.frame = (byte) -1;
+            this.boss.frame = -1;
         }
     }
 
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hero.y = 0;
             }
             if (this.hero.y > logicalHeight - this.hero.height * 100) {
-                this.hero.y = (short)((short) (logicalHeight - this.hero.height * 100));
+                this.hero.y = (short)(logicalHeight - this.hero.height * 100);
             }
             if (this.hero.x < 0) {
                 this.hero.x= 0;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.playerBullets[i].active) continue;
                     this.playerBullets[i].reset(type + this.weaponLevel / 5, this.hero.x + 1200 - this.weaponLevel / 5 * 500, this.hero.y + 300, this.playerBulletImages[type + this.weaponLevel / 5].getWidth() / 3, this.playerBulletImages[type + this.weaponLevel / 5].getHeight(), 22);
                     this.playerBullets[i].dy = -1200;
-                    this.playerBullets[i].frame = (byte) 0;
+                    this.playerBullets[i].frame = 0;
                     break;
                 }
                 int i = 0;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.playerBullets[i].reset(type + this.weaponLevel / 7, this.hero.x + 700 - this.weaponLevel / 7 * 500, this.hero.y + 300, this.playerBulletImages[type + this.weaponLevel / 7].getWidth() / 3, this.playerBulletImages[type + this.weaponLevel / 7].getHeight(), 22);
                     this.playerBullets[i].dy = -1000;
                     this.playerBullets[i].dx = -500;
-                    this.playerBullets[i].frame = (byte) 1;
+                    this.playerBullets[i].frame = 1;
                     break;
                 }
                 for (i = 0; i < this.playerBullets.length; ++i) {
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.playerBullets[i].reset(type + this.weaponLevel / 7, this.hero.x + 1700 - this.weaponLevel / 7 * 600, this.hero.y + 300, this.playerBulletImages[type + this.weaponLevel / 7].getWidth() / 3, this.playerBulletImages[type + this.weaponLevel / 7].getHeight(), 22);
                     this.playerBullets[i].dy = -1000;
                     this.playerBullets[i].dx = 500;
-                    this.playerBullets[i].frame = (byte) 2;
+                    this.playerBullets[i].frame = 2;
                     return;
                 }
                 break;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((this.hero.bombActive | this.playerBullets[i].timer < 0) == true) {
                         this.playerBullets[i].active = false;
                     }
-                    this.playerBullets[i].frame = (byte)0;
+                    this.playerBullets[i].frame = 0;
                     break;
                 }
                 case 6: {
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 63: {
                             // Type 4's sheet holds eight frames, one per aiming direction.
                             this.enemies[j].reset(4, i * 100 * this.map.tileSizeX, -3000, this.enemyImages[4].getWidth() / 8, this.enemyImages[4].getHeight(), 0);
-                            this.enemies[j].frame = (byte) 0;
+                            this.enemies[j].frame = 0;
                             this.enemies[j].extra = 400;
                             break;
                         }
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (this.enemies[i].direction) {
                 // Falls with a gravity of 0.4 pixels per frame added each frame.
                 case 0: {
-                    this.enemies[i].dy = (short)((short) (this.enemies[i].dy + 40));
+                    this.enemies[i].dy = (short)(this.enemies[i].dy + 40);
                     this.enemies[i].move();
                     if (this.enemies[i].y <= logicalHeight) break;
                     this.enemies[i].active = false;
@@ -1299,24 +1299,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // then sways 3 pixels side to side in 10-tick swings until tick 99, firing at
                     // ticks 38, 57, 76 and 95. After tick 100 it falls away with gravity.
                     if (this.enemies[i].timer < 15) {
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + 300));
+                        this.enemies[i].y = (short)(this.enemies[i].y + 300);
                     } else if (this.enemies[i].timer > 20 && this.enemies[i].timer < 100) {
                         if (this.enemies[i].timer / 10 % 2 == 0) {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x + 300));
+                            this.enemies[i].x = (short)(this.enemies[i].x + 300);
                         } else {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x - 300));
+                            this.enemies[i].x = (short)(this.enemies[i].x - 300);
                         }
                         if (this.enemies[i].timer % 19 == 0) {
                             this.fireEnemyPattern(6, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 90);
                         }
                     } else if (this.enemies[i].timer > 100) {
-                        this.enemies[i].dy = (short)((short) (this.enemies[i].dy + 50));
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + this.enemies[i].dy));
+                        this.enemies[i].dy = (short)(this.enemies[i].dy + 50);
+                        this.enemies[i].y = (short)(this.enemies[i].y + this.enemies[i].dy);
                         if (this.enemies[i].y > logicalHeight) {
                             this.enemies[i].active = false;
                         }
                     }
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
                     break;
                 }
                 case 2: {
@@ -1325,29 +1325,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // in the first six of each 18-tick window (e.g. 36, 38, 40) until tick 150. It
                     // then accelerates upward and is removed 50 pixels above the top.
                     if (this.enemies[i].timer < 15) {
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + 500));
+                        this.enemies[i].y = (short)(this.enemies[i].y + 500);
                     } else if (this.enemies[i].timer > 20 && this.enemies[i].timer < 150) {
                         if (this.enemies[i].timer / 16 % 2 == 0) {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x + 200));
+                            this.enemies[i].x = (short)(this.enemies[i].x + 200);
                         } else {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x - 200));
+                            this.enemies[i].x = (short)(this.enemies[i].x - 200);
                         }
                         if ((this.enemies[i].timer + 8) / 16 % 2 == 0) {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y + 100));
+                            this.enemies[i].y = (short)(this.enemies[i].y + 100);
                         } else {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y - 100));
+                            this.enemies[i].y = (short)(this.enemies[i].y - 100);
                         }
                         if (((this.enemies[i].timer / 6 % 3 == 0 ? 1 : 0) & (this.enemies[i].timer % 2 == 0 ? 1 : 0)) != 0) {
                             this.fireEnemyPattern(1, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 50);
                         }
                     } else if (this.enemies[i].timer > 150) {
-                        this.enemies[i].dy = (short)((short) (this.enemies[i].dy + 60));
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y - this.enemies[i].dy));
+                        this.enemies[i].dy = (short)(this.enemies[i].dy + 60);
+                        this.enemies[i].y = (short)(this.enemies[i].y - this.enemies[i].dy);
                         if (this.enemies[i].y < -5000) {
                             this.enemies[i].active = false;
                         }
                     }
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
                     break;
                 }
                 case 3: {
@@ -1356,23 +1356,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // y's phase. It fires once every 16 ticks (timer % 16 == 0), and this update
                     // never removes it for leaving the screen.
                     if (this.enemies[i].timer < 15) {
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + 500));
+                        this.enemies[i].y = (short)(this.enemies[i].y + 500);
                     } else {
                         if (this.enemies[i].timer / 32 % 2 == 0) {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x + 200));
+                            this.enemies[i].x = (short)(this.enemies[i].x + 200);
                         } else {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x - 200));
+                            this.enemies[i].x = (short)(this.enemies[i].x - 200);
                         }
                         if ((this.enemies[i].timer + 32) / 16 % 2 == 0) {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y + 100));
+                            this.enemies[i].y = (short)(this.enemies[i].y + 100);
                         } else {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y - 100));
+                            this.enemies[i].y = (short)(this.enemies[i].y - 100);
                         }
                         if (((this.enemies[i].timer / 4 % 4 == 0 ? 1 : 0) & (this.enemies[i].timer % 8 == 0 ? 1 : 0)) != 0) {
                             this.fireEnemyPattern(11, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 90);
                         }
                     }
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
                     break;
                 }
                 case 4: {
@@ -1381,82 +1381,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // fires an aimed shot every 40 ticks (2 s) from the muzzle matching the frame,
                     // and it moves down 2 pixels per frame.
                     if (this.enemies[i].x > this.hero.x + this.hero.width * 100 && this.enemies[i].y > this.hero.y + this.hero.height * 100) {
-                        this.enemies[i].frame = (byte) 5;
+                        this.enemies[i].frame = 5;
                         if (this.tick % 40 == 0) {
                             this.fireEnemyPattern(0, this.enemies[i].x + 1000, this.enemies[i].y + 800);
                         }
                     }
                     if (this.enemies[i].x > this.hero.x + this.hero.width * 100 && this.enemies[i].y + this.enemies[i].height * 100 < this.hero.y) {
-                        this.enemies[i].frame = (byte) 7;
+                        this.enemies[i].frame = 7;
                         if (this.tick % 40 == 0) {
                             this.fireEnemyPattern(0, this.enemies[i].x + 600, this.enemies[i].y + this.enemies[i].height * 100 - 1600);
                         }
                     }
                     if (this.enemies[i].x > this.hero.x + this.hero.width * 100 && this.enemies[i].y < this.hero.y + this.hero.height * 100 && this.enemies[i].y + this.enemies[i].height * 100 > this.hero.y) {
-                        this.enemies[i].frame = (byte) 6;
+                        this.enemies[i].frame = 6;
                         if (this.tick % 40 == 0) {
                             this.fireEnemyPattern(0, this.enemies[i].x, this.enemies[i].y + 2300);
                         }
                     }
                     if (this.enemies[i].x + this.enemies[i].width * 100 < this.hero.x && this.enemies[i].y < this.hero.y + this.hero.height * 100 && this.enemies[i].y + this.enemies[i].height * 100 > this.hero.y) {
-                        this.enemies[i].frame = (byte) 2;
+                        this.enemies[i].frame = 2;
                         if (this.tick % 40 == 0) {
                             this.fireEnemyPattern(0, this.enemies[i].x + this.enemies[i].width * 100 - 1000, this.enemies[i].y + 2300);
                         }
                     }
                     if (this.enemies[i].x + this.enemies[i].width * 100 < this.hero.x && this.enemies[i].y > this.hero.y + this.hero.height * 100) {
-                        this.enemies[i].frame = (byte) 3;
+                        this.enemies[i].frame = 3;
                         if (this.tick % 40 == 0) {
                             this.fireEnemyPattern(0, this.enemies[i].x + this.enemies[i].width * 100 - 1000, this.enemies[i].y + 800);
                         }
                     }
                     if (this.enemies[i].x + this.enemies[i].width * 100 < this.hero.x && this.enemies[i].y + this.enemies[i].height * 100 < this.hero.y) {
-                        this.enemies[i].frame = (byte) 1;
+                        this.enemies[i].frame = 1;
                         if (this.tick % 40 == 0) {
                             this.fireEnemyPattern(0, this.enemies[i].x + this.enemies[i].width * 100 - 1500, this.enemies[i].y + this.enemies[i].height * 100 - 1500);
                         }
                     }
                     if (this.enemies[i].x < this.hero.x + this.hero.width * 100 && this.enemies[i].y > this.hero.y + this.hero.height * 100 && this.enemies[i].x + this.enemies[i].width * 100 > this.hero.x) {
-                        this.enemies[i].frame = (byte) 4;
+                        this.enemies[i].frame = 4;
                         if (this.tick % 40 == 0) {
                             this.fireEnemyPattern(0, this.enemies[i].x + this.enemies[i].width * 50 - 400, this.enemies[i].y);
                         }
                     }
                     if (this.enemies[i].x < this.hero.x + this.hero.width * 100 && this.enemies[i].y + this.enemies[i].height * 100 < this.hero.y && this.enemies[i].x + this.enemies[i].width * 100 > this.hero.x) {
-                        this.enemies[i].frame = (byte) 0;
+                        this.enemies[i].frame = 0;
                         if (this.tick % 40 == 0) {
                             this.fireEnemyPattern(0, this.enemies[i].x + this.enemies[i].width * 50 - 400, this.enemies[i].y + this.enemies[i].height * 85);
                         }
                     }
-                    this.enemies[i].y = (short)((short) (this.enemies[i].y + 200));
+                    this.enemies[i].y = (short)(this.enemies[i].y + 200);
                     if (this.enemies[i].y > logicalHeight) {
                         this.enemies[i].active = false;
                     }
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
                     break;
                 }
                 case 5: {
                     // Type 5 slides left at 5 pixels per frame and, after 15 ticks, also rises by
                     // 2 pixels per frame. It is removed once it is entirely off the left or top.
                     // Type 6 mirrors it, moving right and down.
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
-                    this.enemies[i].frame = (byte) 0;
-                    this.enemies[i].x = (short)((short) (this.enemies[i].x + this.enemies[i].dx));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
+                    this.enemies[i].frame = 0;
+                    this.enemies[i].x = (short)(this.enemies[i].x + this.enemies[i].dx);
                     if (this.enemies[i].timer > 15) {
-                        this.enemies[i].frame = (byte) 1;
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + this.enemies[i].dy));
+                        this.enemies[i].frame = 1;
+                        this.enemies[i].y = (short)(this.enemies[i].y + this.enemies[i].dy);
                     }
                     if (this.enemies[i].y + this.enemies[i].height * 100 >= 0 && this.enemies[i].x + this.enemies[i].width * 100 >= 0) break;
                     this.enemies[i].active = false;
                     break;
                 }
                 case 6: {
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
-                    this.enemies[i].frame = (byte) 1;
-                    this.enemies[i].x = (short)((short) (this.enemies[i].x + this.enemies[i].dx));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
+                    this.enemies[i].frame = 1;
+                    this.enemies[i].x = (short)(this.enemies[i].x + this.enemies[i].dx);
                     if (this.enemies[i].timer > 15) {
-                        this.enemies[i].frame = (byte) 0;
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + this.enemies[i].dy));
+                        this.enemies[i].frame = 0;
+                        this.enemies[i].y = (short)(this.enemies[i].y + this.enemies[i].dy);
                     }
                     if (this.enemies[i].y <= logicalHeight && this.enemies[i].x <= logicalWidth) break;
                     this.enemies[i].active = false;
@@ -1467,17 +1467,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sweep, and 101–169 aimed shots every 4 ticks.
                 case 7: {
                     if (this.enemies[i].timer < 10) {
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + 500));
+                        this.enemies[i].y = (short)(this.enemies[i].y + 500);
                     } else {
                         if (this.enemies[i].timer / 30 % 2 == 0) {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x + 100));
+                            this.enemies[i].x = (short)(this.enemies[i].x + 100);
                         } else {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x - 100));
+                            this.enemies[i].x = (short)(this.enemies[i].x - 100);
                         }
                         if ((this.enemies[i].timer + 15) / 30 % 2 == 0) {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y + 50));
+                            this.enemies[i].y = (short)(this.enemies[i].y + 50);
                         } else {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y - 50));
+                            this.enemies[i].y = (short)(this.enemies[i].y - 50);
                         }
                         if (this.enemies[i].timer % 200 < 40) {
                             if (this.enemies[i].timer % 4 == 0) {
@@ -1490,12 +1490,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // twice.
                             int angle = this.enemies[i].timer % 200 - 56;
                             this.spawnEnemyBullet(5, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 50, this.circleCosTable[angle] * 80, this.circleSinTable[angle] * 80);
-                            this.spawnEnemyBullet(5, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 50, ((int) - ((int) this.circleCosTable[angle])) * 80, this.circleSinTable[angle] * 80);
+                            this.spawnEnemyBullet(5, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 50, -this.circleCosTable[angle] * 80, this.circleSinTable[angle] * 80);
                         } else if (this.enemies[i].timer % 200 > 100 && this.enemies[i].timer % 200 < 170 && this.enemies[i].timer % 4 == 0) {
                             this.fireEnemyPattern(8, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 50);
                         }
                     }
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
                     break;
                 }
                 // Stage 1 boss, on a 100-tick cycle. Ticks 0–19 fire paired triple drops at 20%
@@ -1503,17 +1503,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // every 5 ticks. Ticks 61–79 fire four aimed shots every 3 ticks.
                 case 8: {
                     if (this.enemies[i].timer < 10) {
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + 500));
+                        this.enemies[i].y = (short)(this.enemies[i].y + 500);
                     } else {
                         if (this.enemies[i].timer / 30 % 2 == 0) {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x + 200));
+                            this.enemies[i].x = (short)(this.enemies[i].x + 200);
                         } else {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x - 200));
+                            this.enemies[i].x = (short)(this.enemies[i].x - 200);
                         }
                         if ((this.enemies[i].timer + 15) / 30 % 2 == 0) {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y + 50));
+                            this.enemies[i].y = (short)(this.enemies[i].y + 50);
                         } else {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y - 50));
+                            this.enemies[i].y = (short)(this.enemies[i].y - 50);
                         }
                         if (this.enemies[i].timer % 100 < 20) {
                             if (this.enemies[i].timer % 3 == 0) {
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
                     break;
                 }
                 // Stage 3 boss, on a 200-tick cycle. Ticks 0–9 fire triple drops every 3 ticks,
@@ -1544,17 +1544,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 101–179 two aimed shots every 3 ticks, one 20 pixels higher.
                 case 9: {
                     if (this.enemies[i].timer < 15) {
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + 500));
+                        this.enemies[i].y = (short)(this.enemies[i].y + 500);
                     } else {
                         if (this.enemies[i].timer / 30 % 2 == 0) {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x + 100));
+                            this.enemies[i].x = (short)(this.enemies[i].x + 100);
                         } else {
-                            this.enemies[i].x = (short)((short) (this.enemies[i].x - 100));
+                            this.enemies[i].x = (short)(this.enemies[i].x - 100);
                         }
                         if ((this.enemies[i].timer + 15) / 30 % 2 == 0) {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y + 50));
+                            this.enemies[i].y = (short)(this.enemies[i].y + 50);
                         } else {
-                            this.enemies[i].y = (short)((short) (this.enemies[i].y - 50));
+                            this.enemies[i].y = (short)(this.enemies[i].y - 50);
                         }
                         if (this.enemies[i].timer % 200 < 10) {
                             if (this.enemies[i].timer % 3 == 0) {
@@ -1584,16 +1584,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.fireEnemyPattern(9, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 50);
                         }
                     }
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
                     break;
                 }
                 case 10: {
                     if (this.enemies[i].timer < 10) {
-                        this.enemies[i].y = (short)((short) (this.enemies[i].y + 200));
+                        this.enemies[i].y = (short)(this.enemies[i].y + 200);
                     } else if (this.enemies[i].timer / 60 % 2 == 0) {
-                        this.enemies[i].x = (short)((short) (this.enemies[i].x + 100));
+                        this.enemies[i].x = (short)(this.enemies[i].x + 100);
                     } else {
-                        this.enemies[i].x = (short)((short) (this.enemies[i].x - 100));
+                        this.enemies[i].x = (short)(this.enemies[i].x - 100);
                     }
                     // nextInt() can be negative, so the remainder lies in −17..17. It is 0 on
                     // about one frame in 18.
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.fireEnemyPattern(3, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 50);
                     }
                     this.enemies[i].frame = (byte) (this.tick / 2 % 2);
-                    this.enemies[i].timer = (short)((short) (this.enemies[i].timer + 1));
+                    this.enemies[i].timer = (short)(this.enemies[i].timer + 1);
                 }
             }
         }
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.enemyBullets[i].reset(4, x - 300, y, this.enemyBulletImages[4].getWidth(), this.enemyBulletImages[4].getHeight(), 50);
                     this.enemyBullets[i].dy = 700;
-                    this.enemyBullets[i].dx = (short)-300;
+                    this.enemyBullets[i].dx = -300;
                     break;
                 }
                 for (int i2 = 0; i2 < this.enemyBullets.length; ++i2) {
@@ -1807,8 +1807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.enemyBullets[i].reset(5, x, y, this.enemyBulletImages[5].getWidth(), this.enemyBulletImages[5].getHeight(), 50);
                     // nextInt() % 3 is −2..2, so dx is one of −600, −200, 200, 600 or 1000, and dy
                     // is 300, 500 or 700.
-                    this.enemyBullets[i].dx = (short)((short) (this.random.nextInt() % 3 * 400 + 200));
-                    this.enemyBullets[i].dy = (short)((short) (Math.abs(this.random.nextInt() % 3) * 200 + 300));
+                    this.enemyBullets[i].dx = (short)(this.random.nextInt() % 3 * 400 + 200);
+                    this.enemyBullets[i].dy = (short)(Math.abs(this.random.nextInt() % 3) * 200 + 300);
                     return;
                 }
                 break;
@@ -1828,13 +1828,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.enemyBullets.length; ++i) {
             if (!this.enemyBullets[i].active) continue;
             // Bullets found off-screen are marked inactive here but are still moved this frame.
-            if (this.enemyBullets[i].x + this.enemyBullets[i].width * 100 < 0 || this.enemyBullets[i].x > logicalWidth || this.enemyBullets[i].y + (int)this.enemyBullets[i].height < 0 || this.enemyBullets[i].y > logicalHeight) {
+            if (this.enemyBullets[i].x + this.enemyBullets[i].width * 100 < 0 || this.enemyBullets[i].x > logicalWidth || this.enemyBullets[i].y + this.enemyBullets[i].height < 0 || this.enemyBullets[i].y > logicalHeight) {
                 this.enemyBullets[i].active = false;
             }
             switch (this.enemyBullets[i].direction) {
                 case 0: {
-                    this.enemyBullets[i].x = (short)((short) (this.enemyBullets[i].x + this.enemyBullets[i].dx));
-                    this.enemyBullets[i].y = (short)((short) (this.enemyBullets[i].y + this.enemyBullets[i].dy));
+                    this.enemyBullets[i].x = (short)(this.enemyBullets[i].x + this.enemyBullets[i].dx);
+                    this.enemyBullets[i].y = (short)(this.enemyBullets[i].y + this.enemyBullets[i].dy);
                     this.enemyBullets[i].frame = (byte) (this.tick % 3);
                     if (this.enemyBullets[i].y <= logicalHeight && this.enemyBullets[i].x <= logicalWidth && this.enemyBullets[i].x >= -3000 && this.enemyBullets[i].y >= -3000) break;
                     this.enemyBullets[i].active = false;
@@ -1855,14 +1855,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (this.enemyBullets[i].dx > 0) {
                         this.enemyBullets[i].dx = (short)(this.enemyBullets[i].dx + 0);
                     }
-                    this.enemyBullets[i].dy = (short)((short) (this.enemyBullets[i].dy + 60));
+                    this.enemyBullets[i].dy = (short)(this.enemyBullets[i].dy + 60);
                     this.enemyBullets[i].move();
                     if (this.enemyBullets[i].y <= logicalHeight) break;
                     this.enemyBullets[i].active = false;
                     break;
                 }
                 case 3: {
-                    this.enemyBullets[i].dy = (short)((short) (this.enemyBullets[i].dy + 60));
+                    this.enemyBullets[i].dy = (short)(this.enemyBullets[i].dy + 60);
                     this.enemyBullets[i].move();
                     if (this.enemyBullets[i].y <= logicalHeight) break;
                     this.enemyBullets[i].active = false;
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    this.enemyBullets[i].dy = (short)((short) (this.enemyBullets[i].dy + 50));
+                    this.enemyBullets[i].dy = (short)(this.enemyBullets[i].dy + 50);
                     this.enemyBullets[i].move();
                     if (this.enemyBullets[i].y <= logicalHeight) break;
                     this.enemyBullets[i].active = false;
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.inGame = 1;
                         this.stageReady = false;
                         this.hero = new Hero(this);
-                        this.hero.lives = (byte) 20;
+                        this.hero.lives = 20;
                         this.stageNumber = 1;
                         this.hero.bombActive = false;
                         this.hero.bombTimer = 0;
