@@ -112,11 +112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Sprite[] explosions = new Sprite[50];
     private Image[] explosionImages;
     /**
-     * A single sprite for the effect spawned when a bomb is used. spawnBoss does nothing while it
-     * is active.
+     * A single sprite for the effect spawned when a bomb is used. spawnBombEffect does nothing
+     * while it is active.
      */
-    private Sprite boss;
-    private Image[] bossImages;
+    private Sprite bombEffect;
+    private Image[] bombEffectImages;
     private Sprite[] specials = new Sprite[10];
     private Image[] specialImages;
     private Sprite[] powerUps = new Sprite[6];
@@ -592,12 +592,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.powerUps.length; ++i) {
             this.powerUps[i] = null;
         }
-        this.boss = null;
+        this.bombEffect = null;
         this.playerBulletImages = null;
         this.enemyImages = null;
         this.enemyBulletImages = null;
         this.explosionImages = null;
-        this.bossImages = null;
+        this.bombEffectImages = null;
         this.abilityImage = null;
         this.selectImage = null;
         this.specialImages = null;
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.powerUps.length; ++i) {
             this.powerUps[i] = new Sprite(this, null);
         }
-        this.boss = new Sprite(this, null);
+        this.bombEffect = new Sprite(this, null);
         for (int i = 0; i < this.specials.length; ++i) {
             this.specials[i] = new Sprite(this, null);
         }
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.enemyImages = new Image[11];
         this.enemyBulletImages = new Image[7];
         this.explosionImages = new Image[3];
-        this.bossImages = new Image[3];
+        this.bombEffectImages = new Image[3];
         this.specialImages = new Image[2];
         this.hero.firing = false;
         this.hero.bombActive = false;
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.state = 6;
             }
         }
-        this.updateBoss();
+        this.updateBombEffect();
         this.handleInput();
         this.updatePlayerBullets();
         this.spawnWave();
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.powerUps.length; ++i) {
             this.powerUps[i].draw(this.graphics, this.gunImage);
         }
-        this.boss.draw(this.graphics, this.bossImages[this.boss.direction]);
+        this.bombEffect.draw(this.graphics, this.bombEffectImages[this.bombEffect.direction]);
         for (int i = 0; i < this.specials.length; ++i) {
             this.specials[i].draw(this.graphics, this.specialImages[this.specials[i].direction]);
         }
@@ -821,10 +821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only one effect can exist at a time. A request while it is active is ignored.
      */
-    private void spawnBoss(int type, int x, int y) {
-        if (!this.boss.active) {
-            this.boss.reset(type, x, y, this.bossImages[type].getWidth() / 2, this.bossImages[type].getHeight(), 14);
-            this.boss.frame = -1;
+    private void spawnBombEffect(int type, int x, int y) {
+        if (!this.bombEffect.active) {
+            this.bombEffect.reset(type, x, y, this.bombEffectImages[type].getWidth() / 2, this.bombEffectImages[type].getHeight(), 14);
+            this.bombEffect.frame = -1;
         }
     }
 
@@ -832,33 +832,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Type 0 stays where it was placed. Types 1 and 2 copy the hero's velocity, so they travel
      * with the hero. All types cycle frames 0–4 and end once timer goes negative.
      */
-    private void updateBoss() {
-        switch (this.boss.direction) {
+    private void updateBombEffect() {
+        switch (this.bombEffect.direction) {
             case 0: {
-                if (!this.boss.active) break;
-                --this.boss.timer;
-                ++this.boss.frame;
-                if (this.boss.frame >= 5) {
-                    this.boss.frame = 0;
+                if (!this.bombEffect.active) break;
+                --this.bombEffect.timer;
+                ++this.bombEffect.frame;
+                if (this.bombEffect.frame >= 5) {
+                    this.bombEffect.frame = 0;
                 }
-                if (this.boss.timer >= 0) break;
-                this.boss.active = false;
+                if (this.bombEffect.timer >= 0) break;
+                this.bombEffect.active = false;
                 break;
             }
             case 1:
             case 2: {
-                if (!this.boss.active) break;
-                --this.boss.timer;
-                ++this.boss.frame;
-                if (this.boss.frame >= 5) {
-                    this.boss.frame = 0;
+                if (!this.bombEffect.active) break;
+                --this.bombEffect.timer;
+                ++this.bombEffect.frame;
+                if (this.bombEffect.frame >= 5) {
+                    this.bombEffect.frame = 0;
                 }
-                if (this.boss.timer < 0) {
-                    this.boss.active = false;
+                if (this.bombEffect.timer < 0) {
+                    this.bombEffect.active = false;
                 }
-                this.boss.dx = this.hero.dx;
-                this.boss.dy = this.hero.dy;
-                this.boss.move();
+                this.bombEffect.dx = this.hero.dx;
+                this.bombEffect.dy = this.hero.dy;
+                this.bombEffect.move();
                 break;
             }
         }
@@ -946,9 +946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     --this.hero.bombs;
                 }
                 if (this.direction == 0) {
-                    this.spawnBoss(this.direction, logicalWidth / 2 - this.bossImages[this.direction].getWidth() * 25, logicalHeight / 2 - this.bossImages[this.direction].getHeight() * 50);
+                    this.spawnBombEffect(this.direction, logicalWidth / 2 - this.bombEffectImages[this.direction].getWidth() * 25, logicalHeight / 2 - this.bombEffectImages[this.direction].getHeight() * 50);
                 } else {
-                    this.spawnBoss(this.direction, this.hero.x - 2800, this.hero.y - this.bossImages[this.direction].getHeight() * 100);
+                    this.spawnBombEffect(this.direction, this.hero.x - 2800, this.hero.y - this.bombEffectImages[this.direction].getHeight() * 100);
                 }
                 this.hero.bombTimer = 0;
             }
@@ -2099,8 +2099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < this.explosionImages.length; ++i) {
                 this.explosionImages[i] = null;
             }
-            for (i = 0; i < this.bossImages.length; ++i) {
-                this.bossImages[i] = null;
+            for (i = 0; i < this.bombEffectImages.length; ++i) {
+                this.bombEffectImages[i] = null;
             }
             for (i = 0; i < this.specialImages.length; ++i) {
                 this.specialImages[i] = null;
@@ -2165,8 +2165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.explosionImages[i] = Image.createImage("/detonateImage" + i + ".png");
                     progress = this.drawLoadBar(progress, 40, 100, 2, 10);
                 }
-                for (i = 0; i < this.bossImages.length; ++i) {
-                    this.bossImages[i] = Image.createImage("/trumpImage" + i + ".png");
+                for (i = 0; i < this.bombEffectImages.length; ++i) {
+                    this.bombEffectImages[i] = Image.createImage("/trumpImage" + i + ".png");
                     progress = this.drawLoadBar(progress, 40, 100, 2, 10);
                 }
                 for (i = 0; i < this.specialImages.length; ++i) {
@@ -2594,8 +2594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.explosionImages.length; ++i) {
                 this.explosionImages[i] = null;
             }
-            for (int i = 0; i < this.bossImages.length; ++i) {
-                this.bossImages[i] = null;
+            for (int i = 0; i < this.bombEffectImages.length; ++i) {
+                this.bombEffectImages[i] = null;
             }
             for (int i = 0; i < this.specialImages.length; ++i) {
                 this.specialImages[i] = null;

@@ -195,7 +195,7 @@ public class GamePlayTest {
             flashed |= hero.bombActive && hero.bombTimer % 2 == 0 && game.pixel(5, 60) == 0xFFFFFF;
         }
         assertTrue("a white frame", flashed);
-        Sprite effect = (Sprite) game.get("boss");
+        Sprite effect = (Sprite) game.get("bombEffect");
         assertEquals(0, effect.direction);
         assertTrue(effect.width > 0);
         assertFalse(bullet.active);
