@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shot type used by firePlayerShot: 5 for selection 0 and 1 for selection 1.
      */
-    private byte playerType = 0;
+    private byte shotType = 0;
     /**
      * The hero highlighted on the selection screen, 0 or 1.
      */
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index of the chosen hero. It selects heroImages and the hero's reset type, and sets the kind
      * of bomb effect.
      */
-    private byte direction = 0;
+    private byte heroIndex = 0;
     private boolean fireHeld = false;
     /**
      * Chooses between the two key maps in keyPressed and keyReleased, and mirrors the soft-key
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.graphics.setColor(0);
                             this.graphics.fillRect(0, 0, logicalWidth / 100, logicalHeight / 100);
                             this.graphics.setClip(0, 0, logicalWidth / 100, logicalHeight / 100);
-                            this.hero.reset(this.direction, logicalWidth / 2 - 1500, logicalHeight / 2, this.heroImages[this.selection].getWidth() / 2, this.heroImages[this.selection].getHeight(), 0);
+                            this.hero.reset(this.heroIndex, logicalWidth / 2 - 1500, logicalHeight / 2, this.heroImages[this.selection].getWidth() / 2, this.heroImages[this.selection].getHeight(), 0);
                             this.hero.frame = (byte) (this.frameCounter % 2);
                             this.hero.draw(this.graphics, this.heroImages[this.selection]);
                             this.graphics.setClip(0, 0, logicalWidth / 100, logicalHeight / 100);
@@ -463,18 +463,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (true) {
             switch (this.selection) {
                 case 0: {
-                    this.playerType = 5;
-                    this.direction = 0;
+                    this.shotType = 5;
+                    this.heroIndex = 0;
                     break;
                 }
                 case 1: {
-                    this.playerType = 1;
-                    this.direction = 1;
+                    this.shotType = 1;
+                    this.heroIndex = 1;
                     break;
                 }
                 case 2: {
-                    this.playerType = 0;
-                    this.direction = 2;
+                    this.shotType = 0;
+                    this.heroIndex = 2;
                 }
             }
             // The preview shows the strongest shot, level 9. run() sets weaponLevel to 3 after
@@ -493,20 +493,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setColor(255, 255, 255);
             this.graphics.drawString(this.abilityNames[0], 11, 20, 0);
             this.graphics.drawString(this.abilityNames[1], 11, 60, 0);
-            // Each 51 × 12 window shows one 12-pixel row of ability.png, chosen by direction. The
+            // Each 51 × 12 window shows one 12-pixel row of ability.png, chosen by heroIndex. The
             // two windows shift in opposite directions as the selection changes.
             this.graphics.setClip(20, 40, 51, 12);
-            this.graphics.drawImage(this.abilityImage, 20, 40 - this.direction * 12, 0);
+            this.graphics.drawImage(this.abilityImage, 20, 40 - this.heroIndex * 12, 0);
             this.graphics.setClip(20, 80, 51, 12);
-            this.graphics.drawImage(this.abilityImage, 20, 56 + this.direction * 12, 0);
-            this.hero.reset(this.playerType, logicalWidth / 2 + this.heroImages[this.selection].getWidth() * 100 / 4, logicalHeight / 3, this.heroImages[this.selection].getWidth() / 2, this.heroImages[this.selection].getHeight(), 0);
+            this.graphics.drawImage(this.abilityImage, 20, 56 + this.heroIndex * 12, 0);
+            this.hero.reset(this.shotType, logicalWidth / 2 + this.heroImages[this.selection].getWidth() * 100 / 4, logicalHeight / 3, this.heroImages[this.selection].getWidth() / 2, this.heroImages[this.selection].getHeight(), 0);
             this.hero.frame = (byte) (this.frameCounter % 2);
-            this.firePlayerShot(this.playerType);
+            this.firePlayerShot(this.shotType);
             this.updatePlayerBullets();
-            for (int i = 0; i < (this.playerType == 0 ? 2 : 3); ++i) {
+            for (int i = 0; i < (this.shotType == 0 ? 2 : 3); ++i) {
                 // At level 9, type 1 shots use sprite 1 + 9 / 5 = 2, hence the +1 for selection 1.
                 // Type 5 always uses sprite 5.
-                this.playerBullets[i].draw(this.graphics, this.playerBulletImages[this.selection == 1 ? this.playerType + 1 : this.playerType]);
+                this.playerBullets[i].draw(this.graphics, this.playerBulletImages[this.selection == 1 ? this.shotType + 1 : this.shotType]);
             }
             this.hero.draw(this.graphics, this.heroImages[this.selection]);
             for (int i = 0; i < 2; ++i) {
@@ -702,13 +702,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.playerBullets[i].draw(this.graphics, this.playerBulletImages[this.playerBullets[i].direction]);
         }
         if (((this.leftPressed ? 0 : 1) & (this.rightPressed ? 0 : 1)) != 0) {
-            this.hero.draw(this.graphics, this.heroImages[this.direction]);
+            this.hero.draw(this.graphics, this.heroImages[this.heroIndex]);
         }
         if (this.leftPressed) {
-            this.hero.draw(this.graphics, this.heroImages[this.direction]);
+            this.hero.draw(this.graphics, this.heroImages[this.heroIndex]);
         }
         if (this.rightPressed) {
-            this.hero.draw(this.graphics, this.heroImages[this.direction]);
+            this.hero.draw(this.graphics, this.heroImages[this.heroIndex]);
         }
         for (int i = 0; i < this.explosions.length; ++i) {
             this.explosions[i].draw(this.graphics, this.explosionImages[this.explosions[i].direction]);
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // edge.
         if (this.hero.lives > 0) {
             if (!this.hero.active) {
-                this.hero.reset(this.direction, logicalWidth / 4, logicalHeight, this.heroImages[this.direction].getWidth() / 2, this.heroImages[this.direction].getHeight(), 0);
+                this.hero.reset(this.heroIndex, logicalWidth / 4, logicalHeight, this.heroImages[this.heroIndex].getWidth() / 2, this.heroImages[this.heroIndex].getHeight(), 0);
                 this.hero.extra = 100;
             }
         } else {
@@ -945,10 +945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.hero.bombs > 0) {
                     --this.hero.bombs;
                 }
-                if (this.direction == 0) {
-                    this.spawnBombEffect(this.direction, logicalWidth / 2 - this.bombEffectImages[this.direction].getWidth() * 25, logicalHeight / 2 - this.bombEffectImages[this.direction].getHeight() * 50);
+                if (this.heroIndex == 0) {
+                    this.spawnBombEffect(this.heroIndex, logicalWidth / 2 - this.bombEffectImages[this.heroIndex].getWidth() * 25, logicalHeight / 2 - this.bombEffectImages[this.heroIndex].getHeight() * 50);
                 } else {
-                    this.spawnBombEffect(this.direction, this.hero.x - 2800, this.hero.y - this.bombEffectImages[this.direction].getHeight() * 100);
+                    this.spawnBombEffect(this.heroIndex, this.hero.x - 2800, this.hero.y - this.bombEffectImages[this.heroIndex].getHeight() * 100);
                 }
                 this.hero.bombTimer = 0;
             }
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // No shots are fired while a bomb is active.
             if (!this.hero.bombActive) {
                 if (!this.specialHeld) {
-                    this.firePlayerShot(this.playerType);
+                    this.firePlayerShot(this.shotType);
                 }
                 // weaponLevel must be at least 3 here, or the division by weaponLevel / 3 throws
                 // and run() drops the rest of the frame. State 10 sets it to 3 before play, and

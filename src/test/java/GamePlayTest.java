@@ -31,8 +31,8 @@ public class GamePlayTest {
         assertEquals((byte) 1, game.get("selection"));
         game.press(HeadlessGame.CONFIRM);
         game.waitFor("play", () -> game.state() == 3);
-        assertEquals((byte) 1, game.get("playerType"));
-        assertEquals((byte) 1, game.get("direction"));
+        assertEquals((byte) 1, game.get("shotType"));
+        assertEquals((byte) 1, game.get("heroIndex"));
         assertEquals(3, game.get("weaponLevel"));
         assertNotNull("the last image of the load", game.get("lifeIcon"));
     }
@@ -254,7 +254,7 @@ public class GamePlayTest {
         game.press(HeadlessGame.SELECT);
         game.waitFor("play", () -> game.state() == 3 && !(Boolean) game.get("paused"));
         assertSame(hero, game.hero());
-        assertEquals((byte) 1, game.get("playerType"));
+        assertEquals((byte) 1, game.get("shotType"));
         assertNotSame(map, game.get("map"));
     }
 
