@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.hero = new Hero(this);
                             this.hero.lives = 20;
                             this.initEntities();
-                            this.hero.direction = 3;
+                            this.hero.type = 3;
                         }
                         // Phase 0 loads only the player assets for ability selection, and phase 1
                         // loads the full stage. If loading throws, loadStage leaves state at 2, so
@@ -688,18 +688,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.map.offsetE += 2;
         // Type 4 enemies are drawn first so every other enemy appears on top of them.
         for (int i = 0; i < this.enemies.length; ++i) {
-            if (this.enemies[i].direction != 4) continue;
+            if (this.enemies[i].type != 4) continue;
             this.enemies[i].draw(this.graphics, this.enemyImages[4]);
         }
         for (int i = 0; i < this.enemies.length; ++i) {
-            if (this.enemies[i].direction == 4) continue;
-            this.enemies[i].draw(this.graphics, this.enemyImages[this.enemies[i].direction]);
+            if (this.enemies[i].type == 4) continue;
+            this.enemies[i].draw(this.graphics, this.enemyImages[this.enemies[i].type]);
         }
         for (int i = 0; i < this.enemyBullets.length; ++i) {
-            this.enemyBullets[i].draw(this.graphics, this.enemyBulletImages[this.enemyBullets[i].direction]);
+            this.enemyBullets[i].draw(this.graphics, this.enemyBulletImages[this.enemyBullets[i].type]);
         }
         for (int i = 0; i < this.playerBullets.length; ++i) {
-            this.playerBullets[i].draw(this.graphics, this.playerBulletImages[this.playerBullets[i].direction]);
+            this.playerBullets[i].draw(this.graphics, this.playerBulletImages[this.playerBullets[i].type]);
         }
         if (((this.leftPressed ? 0 : 1) & (this.rightPressed ? 0 : 1)) != 0) {
             this.hero.draw(this.graphics, this.heroImages[this.heroIndex]);
@@ -711,14 +711,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hero.draw(this.graphics, this.heroImages[this.heroIndex]);
         }
         for (int i = 0; i < this.explosions.length; ++i) {
-            this.explosions[i].draw(this.graphics, this.explosionImages[this.explosions[i].direction]);
+            this.explosions[i].draw(this.graphics, this.explosionImages[this.explosions[i].type]);
         }
         for (int i = 0; i < this.powerUps.length; ++i) {
             this.powerUps[i].draw(this.graphics, this.gunImage);
         }
-        this.bombEffect.draw(this.graphics, this.bombEffectImages[this.bombEffect.direction]);
+        this.bombEffect.draw(this.graphics, this.bombEffectImages[this.bombEffect.type]);
         for (int i = 0; i < this.specials.length; ++i) {
-            this.specials[i].draw(this.graphics, this.specialImages[this.specials[i].direction]);
+            this.specials[i].draw(this.graphics, this.specialImages[this.specials[i].type]);
         }
         // On even bombTimer values the whole screen is painted white, giving a flashing bomb. The
         // HUD is drawn afterwards and stays visible.
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with the hero. All types cycle frames 0–4 and end once timer goes negative.
      */
     private void updateBombEffect() {
-        switch (this.bombEffect.direction) {
+        switch (this.bombEffect.type) {
             case 0: {
                 if (!this.bombEffect.active) break;
                 --this.bombEffect.timer;
@@ -959,12 +959,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.hero.bombTimer = 0;
                 }
                 // Bomb damage lands on frames 3 to 5 of the bomb's 15-frame run. It is 600, 300 or
-                // 150 per frame by hero direction, so 1800, 900 or 450 in total. Every enemy
+                // 150 per frame by hero type, so 1800, 900 or 450 in total. Every enemy
                 // bullet is removed on those frames.
                 if (this.hero.bombTimer > 2 && this.hero.bombTimer < 6) {
                     for (int i = 0; i < this.enemies.length; ++i) {
                         if (!this.enemies[i].active) continue;
-                        switch (this.hero.direction) {
+                        switch (this.hero.type) {
                             case 0: {
                                 this.enemies[i].extra -= 600;
                                 break;
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updatePlayerBullets() {
         for (int i = 0; i < this.playerBullets.length; ++i) {
             if (!this.playerBullets[i].active) continue;
-            switch (this.playerBullets[i].direction) {
+            switch (this.playerBullets[i].type) {
                 // Beam segments are placed relative to the hero on every update. The dy set when
                 // firing (0 to 3) serves as the segment index. Segment k sits 60k + 40 pixels
                 // above the hero, so the four segments reach 40, 100, 160 and 220 pixels up and
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateEnemies() {
         for (int i = 0; i < this.enemies.length; ++i) {
             if (!this.enemies[i].active) continue;
-            switch (this.enemies[i].direction) {
+            switch (this.enemies[i].type) {
                 // Falls with a gravity of 0.4 pixels per frame added each frame.
                 case 0: {
                     this.enemies[i].dy = (short)(this.enemies[i].dy + 40);
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.enemyBullets[i].x + this.enemyBullets[i].width * 100 < 0 || this.enemyBullets[i].x > logicalWidth || this.enemyBullets[i].y + this.enemyBullets[i].height < 0 || this.enemyBullets[i].y > logicalHeight) {
                 this.enemyBullets[i].active = false;
             }
-            switch (this.enemyBullets[i].direction) {
+            switch (this.enemyBullets[i].type) {
                 case 0: {
                     this.enemyBullets[i].x = (short)(this.enemyBullets[i].x + this.enemyBullets[i].dx);
                     this.enemyBullets[i].y = (short)(this.enemyBullets[i].y + this.enemyBullets[i].dy);
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < this.enemies.length; ++j) {
                 if (!this.enemies[j].active || !this.playerBullets[i].active) continue;
                 boolean hit = false;
-                switch (this.enemies[j].direction) {
+                switch (this.enemies[j].type) {
                     case 7: 
                     case 8: 
                     case 9: {
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (!hit) continue;
-                switch (this.playerBullets[i].direction) {
+                switch (this.playerBullets[i].type) {
                     // The beam is not used up by a hit and damages on every frame it overlaps.
                     // Damage is 12, 13 or 14 for levels 3, 6 and 9.
                     case 0: {
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!this.enemyBullets[i].active || !this.hero.active || !GameCanvas.overlaps(this.hero.x + 1100, this.hero.y, 11, 20, this.enemyBullets[i].x, this.enemyBullets[i].y, this.enemyBullets[i].width, this.enemyBullets[i].height)) continue;
             this.enemyBullets[i].active = false;
             this.spawnExplosion(2, this.enemyBullets[i].x, this.enemyBullets[i].y);
-            switch (this.enemyBullets[i].direction) {
+            switch (this.enemyBullets[i].type) {
                 case 0: {
                     --this.hero.extra;
                     break;
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.enemies[i].active = false;
             // Types 7, 8 and 9 are the stage bosses. Their death starts the clear sequence in
             // updateGame.
-            if (this.enemies[i].direction == 7 || this.enemies[i].direction == 8 || this.enemies[i].direction == 9) {
+            if (this.enemies[i].type == 7 || this.enemies[i].type == 8 || this.enemies[i].type == 9) {
                 this.bossExploding = true;
                 this.explosionTimer = 0;
                 // The offset subtracts a quarter of the explosion sheet's width, since each frame

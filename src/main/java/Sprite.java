@@ -10,7 +10,7 @@ public class Sprite {
 	public short x, y; // sprite location
 	public short dx, dy; // sprite movement speed
 	public short width, height; // sprite width and height
-	public byte direction; // direction the sprite facing
+	public byte type; // the kind of sprite, which picks its image and behaviour
 	public byte frame; // the frame of the image sequence
 	public int timer;
 	public short extra;
@@ -21,11 +21,11 @@ public class Sprite {
 	public Sprite(GameCanvas canvas, Image image) {
 	}
 
-	public final void reset(int direction, int x, int y, int width,
+	public final void reset(int type, int x, int y, int width,
 			int height, int timer) {
 		active = true; // activate
 		this.timer = timer;
-		this.direction = (byte) direction;
+		this.type = (byte) type;
 		this.x = (short) x;
 		this.y = (short) y;
 		this.width = (short) width;

@@ -62,7 +62,7 @@ public class GamePlayTest {
         Set<Integer> kinds = new HashSet<>();
         for (Sprite enemy : game.sprites("enemies")) {
             if (enemy.active) {
-                kinds.add((int) enemy.direction);
+                kinds.add((int) enemy.type);
             }
         }
         for (int kind = 0; kind <= 6; kind++) {
@@ -77,7 +77,7 @@ public class GamePlayTest {
         game.freeze();
         boolean exploded = false;
         for (Sprite explosion : game.sprites("explosions")) {
-            exploded |= explosion.direction == 0 && explosion.width == 32;
+            exploded |= explosion.type == 0 && explosion.width == 32;
         }
         assertTrue(exploded);
     }
@@ -196,7 +196,7 @@ public class GamePlayTest {
         }
         assertTrue("a white frame", flashed);
         Sprite effect = (Sprite) game.get("bombEffect");
-        assertEquals(0, effect.direction);
+        assertEquals(0, effect.type);
         assertTrue(effect.width > 0);
         assertFalse(bullet.active);
         assertEquals(2000 - 3 * 600, enemy.extra);
@@ -270,7 +270,7 @@ public class GamePlayTest {
         assertFalse(hero.active);
         boolean deathEffect = false;
         for (Sprite special : game.sprites("specials")) {
-            deathEffect |= special.direction == 1 && special.width == 40;
+            deathEffect |= special.type == 1 && special.width == 40;
         }
         assertTrue(deathEffect);
         game.frames(1);

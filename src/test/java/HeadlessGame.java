@@ -84,7 +84,7 @@ final class HeadlessGame {
 
     boolean anyActive(String pool, int kind) {
         for (Sprite sprite : sprites(pool)) {
-            if (sprite.active && sprite.direction == kind) {
+            if (sprite.active && sprite.type == kind) {
                 return true;
             }
         }

@@ -12,7 +12,7 @@ public class StagesTest {
     public void stageOneEndsWithItsBossThatComesInMovesAndFires() throws Exception {
         game = HeadlessGame.startPlaying(false);
         Sprite boss = reachTheBoss();
-        assertEquals(8, boss.direction);
+        assertEquals(8, boss.type);
         assertEquals(5000, boss.extra);
         int x = boss.x;
         int y = boss.y;
@@ -47,7 +47,7 @@ public class StagesTest {
         game.waitFor("the bomb to end", () -> hero.bombs == 1 && !hero.bombActive);
         assertEquals(200, enemy.extra);
         Sprite boss = reachTheBoss();
-        assertEquals(7, boss.direction);
+        assertEquals(7, boss.type);
         assertEquals(8000, boss.extra);
     }
 
@@ -57,7 +57,7 @@ public class StagesTest {
         game.freeze();
         game.set("stageNumber", (byte) 3);
         Sprite boss = reachTheBoss();
-        assertEquals(9, boss.direction);
+        assertEquals(9, boss.type);
         assertEquals(10000, boss.extra);
         boss.extra = 0;
         game.unfreeze();
