@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean selectPressed = false;
     private boolean confirmPressed = false;
     private boolean backPressed = false;
+    private boolean zeroPressed = false;
     private boolean bombPressed = false;
-    private boolean insurancePressed = false;
     // Game coordinates are stored in hundredths of a pixel.
     private static int logicalWidth = 0;
     private static int logicalHeight = 0;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Sprite[] powerUps = new Sprite[6];
     private Image gunImage;
     private Image gameIcon;
-    private Image lifeIcon;
+    private Image bombIcon;
     private Image abilityImage;
     private Image selectImage;
     /**
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.selectPressed = false;
                         this.confirmPressed = false;
                         this.backPressed = false;
-                        this.bombPressed = false;
+                        this.zeroPressed = false;
                         this.runMenu();
                         break;
                     }
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.selectPressed = false;
                         this.confirmPressed = false;
                         this.backPressed = false;
-                        this.bombPressed = false;
+                        this.zeroPressed = false;
                         // The hero and every sprite pool are rebuilt on each pass through here.
                         // The exceptions are a paused game, which is resuming, and stageReady,
                         // which is set when continuing after a cleared stage.
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         catch (Exception ex) {
                         }
-                        while (!this.confirmPressed && !this.backPressed && !this.bombPressed && !this.selectPressed && !this.upPressed && !this.downPressed && !this.leftPressed && !this.rightPressed) {
+                        while (!this.confirmPressed && !this.backPressed && !this.zeroPressed && !this.selectPressed && !this.upPressed && !this.downPressed && !this.leftPressed && !this.rightPressed) {
                             try {
                                 Thread.sleep(70L);
                             }
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.selectPressed = false;
                         this.confirmPressed = false;
                         this.backPressed = false;
-                        this.bombPressed = false;
+                        this.zeroPressed = false;
                         this.selectAbility();
                         // Play starts at weapon level 3, whatever level the preview used.
                         this.weaponLevel = 3;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.selectPressed = false;
                         this.confirmPressed = false;
                         this.backPressed = false;
-                        this.bombPressed = false;
+                        this.zeroPressed = false;
                         this.showEndScreen();
                     }
                 }
@@ -741,8 +741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.fillRect(barX + 2, 8, 7 * this.hero.extra / 10, 6);
         // Draws one icon per bomb, right to left, 10 pixels apart, starting 10 pixels in from the
         // right edge.
-        for (int lifeIndex = 0; lifeIndex < this.hero.bombs; ++lifeIndex) {
-            this.graphics.drawImage(this.lifeIcon, logicalWidth / 100 - 10 - 10 * lifeIndex, 6, 0);
+        for (int bombIndex = 0; bombIndex < this.hero.bombs; ++bombIndex) {
+            this.graphics.drawImage(this.bombIcon, logicalWidth / 100 - 10 - 10 * bombIndex, 6, 0);
         }
     }
 
@@ -939,8 +939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // effect is centred on the screen; otherwise it goes 28 pixels left of the hero and
             // one image height above. Centring uses width * 25 because each frame is half the
             // sheet wide, so half a frame is width / 4 pixels.
-            if (this.insurancePressed && this.hero.bombs > 0) {
-                this.insurancePressed = false;
+            if (this.bombPressed && this.hero.bombs > 0) {
+                this.bombPressed = false;
                 this.hero.bombActive = true;
                 if (this.hero.bombs > 0) {
                     --this.hero.bombs;
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.gunImage = null;
             TileMap.tileImage = null;
             this.gameIcon = null;
-            this.lifeIcon = null;
+            this.bombIcon = null;
             this.abilityImage = null;
             this.selectImage = null;
             System.gc();
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 progress = this.drawLoadBar(progress, 40, 100, 2, 10);
                 this.gameIcon = Image.createImage("/gameIcon.png");
                 progress = this.drawLoadBar(progress, 40, 100, 2, 10);
-                this.lifeIcon = Image.createImage("/gameIcon1.png");
+                this.bombIcon = Image.createImage("/gameIcon1.png");
                 this.drawLoadBar(progress, 40, 100, 2, 10);
                 // Resuming from the menu arrives here with paused still set. Play goes straight to
                 // state 3 with the existing hero and sprites, while the map above has been rebuilt
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // The arrows and number keys 2, 8, 4 and 6 move. 5 or −5 selects, 0 sets
-                // bombPressed, and # sets insurancePressed, which triggers a bomb in play.
+                // zeroPressed, and # sets bombPressed, which triggers a bomb in play.
                 case -1: 
                 case 50: {
                     this.upPressed = true;
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 48: {
-                    this.bombPressed = true;
+                    this.zeroPressed = true;
                     break;
                 }
                 case -5: 
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 35: {
-                    this.insurancePressed = true;
+                    this.bombPressed = true;
                 }
             }
         } else {
@@ -2321,11 +2321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 48: {
-                    this.bombPressed = true;
+                    this.zeroPressed = true;
                     break;
                 }
                 case 35: {
-                    this.insurancePressed = true;
+                    this.bombPressed = true;
                 }
             }
         }
@@ -2374,11 +2374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 48: {
-                    this.bombPressed = false;
+                    this.zeroPressed = false;
                     break;
                 }
                 case 35: {
-                    this.insurancePressed = false;
+                    this.bombPressed = false;
                 }
             }
         } else {
@@ -2427,11 +2427,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 48: {
-                    this.bombPressed = false;
+                    this.zeroPressed = false;
                     break;
                 }
                 case 35: {
-                    this.insurancePressed = false;
+                    this.bombPressed = false;
                 }
             }
         }
@@ -2456,8 +2456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.selectPressed = false;
         this.confirmPressed = false;
         this.backPressed = false;
+        this.zeroPressed = false;
         this.bombPressed = false;
-        this.insurancePressed = false;
         if (this.inGame == 1) {
             this.paused = true;
         } else if (this.inGame == 0) {
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.gunImage = null;
             TileMap.tileImage = null;
             this.gameIcon = null;
-            this.lifeIcon = null;
+            this.bombIcon = null;
             this.abilityImage = null;
             this.selectImage = null;
         }

@@ -34,7 +34,7 @@ public class GamePlayTest {
         assertEquals((byte) 1, game.get("shotType"));
         assertEquals((byte) 1, game.get("heroIndex"));
         assertEquals(3, game.get("weaponLevel"));
-        assertNotNull("the last image of the load", game.get("lifeIcon"));
+        assertNotNull("the last image of the load", game.get("bombIcon"));
     }
 
     @Test
