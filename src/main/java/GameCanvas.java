@@ -679,13 +679,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.checkCollisions();
         this.graphics.setClip(0, 0, 176, 220);
         // The background image is drawn twice, one image height apart, so it tiles vertically as
-        // offsetE grows by 2 each frame. Example: with a 300-pixel image and offsetE 310, the
-        // copies sit at y 10 and −290.
-        this.graphics.drawImage(TileMap.tileImage, 0, this.map.offsetE % TileMap.tileImage.getHeight(), 0);
-        this.graphics.drawImage(TileMap.tileImage, 0, this.map.offsetE % TileMap.tileImage.getHeight() - TileMap.tileImage.getHeight(), 0);
+        // backgroundOffset grows by 2 each frame. Example: with a 300-pixel image and an offset
+        // of 310, the copies sit at y 10 and −290.
+        this.graphics.drawImage(TileMap.tileImage, 0, this.map.backgroundOffset % TileMap.tileImage.getHeight(), 0);
+        this.graphics.drawImage(TileMap.tileImage, 0, this.map.backgroundOffset % TileMap.tileImage.getHeight() - TileMap.tileImage.getHeight(), 0);
         this.map.updateScroll();
-        this.map.pixelY += this.map.boundryX;
-        this.map.offsetE += 2;
+        this.map.pixelY += this.map.scrollSpeed;
+        this.map.backgroundOffset += 2;
         // Type 4 enemies are drawn first so every other enemy appears on top of them.
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i].type != 4) continue;
@@ -1190,8 +1190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void spawnWave() {
         // When the map is spent, the stage's boss appears centred 50 pixels above the top. Stage 1
         // gets type 8 with 5000 health, stage 2 type 7 with 8000, and stage 3 type 9 with 10000.
-        // The loop below takes lastTileX to −1 in the same call, so this test matches only once.
-        if (this.map.lastTileX == 0 && this.map.scrollY == 0) {
+        // The loop below takes nextSpawnRow to −1 in the same call, so this test matches only once.
+        if (this.map.nextSpawnRow == 0 && this.map.scrollY == 0) {
             int i;
             if (this.stageNumber == 1) {
                 for (i = 0; i < this.enemies.length; ++i) {
@@ -1216,10 +1216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Processes every row whose index has come within scroll range, counting lastTileX down.
+        // Processes every row whose index has come within scroll range, counting nextSpawnRow down.
         // For each column i, the row's flag decides the enemy placed in the first free slot. Other
         // flag values place nothing.
-        while (this.map.lastTileX >= Math.abs(this.map.scrollY)) {
+        while (this.map.nextSpawnRow >= Math.abs(this.map.scrollY)) {
             int i;
             for (i = 0; i < this.map.flags.length; ++i) {
                 int j = 0;
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++j;
                         continue;
                     }
-                    switch (this.map.flags[i][this.map.lastTileX]) {
+                    switch (this.map.flags[i][this.map.nextSpawnRow]) {
                         case 59: {
                             // Codes 59–63 drop in at column i's left edge, 30 pixels above the
                             // screen. Their health is 150, 400, 650, 700 and 400.
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            this.map.lastTileX--;
+            this.map.nextSpawnRow--;
         }
     }
 
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // higher indices are never read for spawns.
             this.map = new TileMap("level" + this.stageNumber + ".map");
             this.map.pixelY = -this.map.flags[0].length * this.map.tileSizeY * 10 + logicalHeight / 10;
-            this.map.lastTileX = this.map.flags[0].length - 15;
+            this.map.nextSpawnRow = this.map.flags[0].length - 15;
             this.map.scrollY = Math.abs(this.map.pixelY / 16);
             if (this.map.scrollX > this.map.tiles.length - 1) {
                 this.map.scrollX = this.map.tiles.length - 1;

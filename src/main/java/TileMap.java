@@ -12,14 +12,14 @@ public final class TileMap {
     public byte[][] flags;
     // location points ********************************************
     public int pixelX, pixelY;
-    public int offsetE;
+    public int backgroundOffset;
     // variables for tile map ************************************* 
     // how many colums and rows are in the map  ******************
-    public int numCols, numRows, lastTileX = 0;
+    public int numCols, numRows, nextSpawnRow = 0;
     // how scroll variables that are used to scroll level on screen ***
     public int scrollY = 0, scrollX = 0;
-    // the boundry of how close to the edge before the tilemap will be scroll
-    public int boundryX = 5,
+    // how far pixelY scrolls each frame, in tenths of a pixel
+    public int scrollSpeed = 5,
             // the size of the map tiles *************************************
             tileSizeX = 16, tileSizeY = 16;
     public static Image tileImage = null;

@@ -42,7 +42,7 @@ public class GamePlayTest {
         game = HeadlessGame.startPlaying(false);
         TileMap map = (TileMap) game.get("map");
         Hero hero = game.hero();
-        int offset = map.offsetE;
+        int offset = map.backgroundOffset;
         int x = hero.x;
         int y = hero.y;
         game.canvas.keyPressed(54);
@@ -52,12 +52,12 @@ public class GamePlayTest {
         game.canvas.keyReleased(50);
         game.waitFor("shots and side missiles", () -> game.anyActive("playerBullets", 5) && game.anyActive("playerBullets", 6));
         game.freeze();
-        assertTrue(map.offsetE > offset);
+        assertTrue(map.backgroundOffset > offset);
         // Skips the scroll ahead to row 8: rows 14 to 8 of level1.map hold the seven kinds.
         map.pixelY = -1300;
         map.scrollY = 8;
         game.unfreeze();
-        game.waitFor("rows 14 to 8", () -> map.lastTileX < 8);
+        game.waitFor("rows 14 to 8", () -> map.nextSpawnRow < 8);
         game.freeze();
         Set<Integer> kinds = new HashSet<>();
         for (Sprite enemy : game.sprites("enemies")) {

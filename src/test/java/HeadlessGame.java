@@ -115,7 +115,7 @@ final class HeadlessGame {
 
     /** With play frozen: no enemy, no enemy shot, and no more rows of the map to spawn from. */
     void clearField() {
-        ((TileMap) get("map")).lastTileX = -1;
+        ((TileMap) get("map")).nextSpawnRow = -1;
         for (Sprite sprite : sprites("enemies")) {
             sprite.active = false;
         }

@@ -81,11 +81,11 @@ public class StagesTest {
         game.clearField();
         game.hero().x = 0;
         TileMap map = (TileMap) game.get("map");
-        map.lastTileX = 0;
+        map.nextSpawnRow = 0;
         map.pixelY = -170;
         map.scrollY = 1;
         game.unfreeze();
-        game.waitFor("the boss", () -> map.lastTileX < 0);
+        game.waitFor("the boss", () -> map.nextSpawnRow < 0);
         game.freeze();
         assertTrue(map.scrollY == 0);
         for (Sprite enemy : game.sprites("enemies")) {
