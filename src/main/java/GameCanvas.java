@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.playerBullets.length; ++i) {
             this.playerBullets[i].draw(this.graphics, this.playerBulletImages[this.playerBullets[i].type]);
         }
-        if (((this.leftPressed ? 0 : 1) & (this.rightPressed ? 0 : 1)) != 0) {
+        if (!this.leftPressed && !this.rightPressed) {
             this.hero.draw(this.graphics, this.heroImages[this.heroIndex]);
         }
         if (this.leftPressed) {
@@ -1151,13 +1151,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     // Types 1, 2 and 5 vanish when a bomb goes off or when their timer is
                     // negative. The timer is reduced after this switch on every update.
-                    if ((this.hero.bombActive | this.playerBullets[i].timer < 0) == true) {
+                    if (this.hero.bombActive || this.playerBullets[i].timer < 0) {
                         this.playerBullets[i].active = false;
                     }
                     break;
                 }
                 case 5: {
-                    if ((this.hero.bombActive | this.playerBullets[i].timer < 0) == true) {
+                    if (this.hero.bombActive || this.playerBullets[i].timer < 0) {
                         this.playerBullets[i].active = false;
                     }
                     this.playerBullets[i].frame = 0;
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.playerBullets[i].dy = (short)(this.playerBullets[i].dy - 100);
                     }
                     this.playerBullets[i].frame = (byte)(this.tick % 2);
-                    if ((this.hero.bombActive | this.playerBullets[i].y < 0) == true) {
+                    if (this.hero.bombActive || this.playerBullets[i].y < 0) {
                         this.playerBullets[i].active = false;
                     }
                 }
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             this.enemies[i].y = (short)(this.enemies[i].y - 100);
                         }
-                        if (((this.enemies[i].timer / 6 % 3 == 0 ? 1 : 0) & (this.enemies[i].timer % 2 == 0 ? 1 : 0)) != 0) {
+                        if (this.enemies[i].timer / 6 % 3 == 0 && this.enemies[i].timer % 2 == 0) {
                             this.fireEnemyPattern(1, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 50);
                         }
                     } else if (this.enemies[i].timer > 150) {
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             this.enemies[i].y = (short)(this.enemies[i].y - 100);
                         }
-                        if (((this.enemies[i].timer / 4 % 4 == 0 ? 1 : 0) & (this.enemies[i].timer % 8 == 0 ? 1 : 0)) != 0) {
+                        if (this.enemies[i].timer / 4 % 4 == 0 && this.enemies[i].timer % 8 == 0) {
                             this.fireEnemyPattern(11, this.enemies[i].x + this.enemies[i].width * 50, this.enemies[i].y + this.enemies[i].height * 90);
                         }
                     }

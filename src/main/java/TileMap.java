@@ -24,8 +24,7 @@ public final class TileMap {
             tileSizeX = 16, tileSizeY = 16;
     public static Image tileImage = null;
 
-    public TileMap(String mapNameIn) {
-        String mapName = mapNameIn;
+    public TileMap(String mapName) {
         InputStream is = null;
 
         try {
@@ -58,7 +57,6 @@ public final class TileMap {
 
         tiles = new byte[numCols][numRows];
         flags = new byte[numCols][numRows];
-        String tileName = mapNameIn.substring(0, (mapNameIn.length() - 4));
 
         for (int y = 0; y < numRows; y++) {
             for (int x = 0; x < numCols; x++) {
