@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
     // reading level data variables ******************************
     private byte[] map;
-    private byte[] tileData;
+    private byte[] flagData;
     // tile array for rendering tiles *****************************
     public byte[][] tiles; 
     public byte[][] flags;
@@ -64,7 +64,7 @@ public final class TileMap {
                 // (3,1) is map[15].
                 tiles[x][y] = map[y * numCols + x + 2];                             // add two to skip the size bytes
                 // The flag array has no size header, so it uses the same index without the +2.
-                flags[x][y] = tileData[y * numCols + x];
+                flags[x][y] = flagData[y * numCols + x];
             }
         }
     }
@@ -90,7 +90,7 @@ public final class TileMap {
                     //initate the map array based on the number of columns and rows
                     map = new byte[numbCols * numbRows + 2]; //+2 to save room for the size of the map bytes
                     //do the same for the flag data
-                    tileData = new byte[numbCols * numbRows];
+                    flagData = new byte[numbCols * numbRows];
 
                     //save the size bytes in the first two bytes of the map array
                     map[0] = (byte) numbCols;
@@ -102,11 +102,11 @@ public final class TileMap {
                 else if (count > 4 && count < numbCols * numbRows * 2 + 5) {
                     if (count % 2 == 1) { //odd bytes are tiledata
 
-                        // Byte 5 goes to map[2], byte 6 to tileData[0] and byte 7 to map[3].
+                        // Byte 5 goes to map[2], byte 6 to flagData[0] and byte 7 to map[3].
                         map[(count - 5) / 2 + 2] = (byte) input; //put the tile numbers in the map
 
                     } else { //even bytes are flag data
-                        tileData[(count - 6) / 2] = (byte) input;
+                        flagData[(count - 6) / 2] = (byte) input;
                     }
                 } // end count
             } // end while
